@@ -61,6 +61,7 @@ public class JsObjectBean {
     }
 
     public static JsObjectBean getWindow(Applet applet, AppletLogger logger) {
+        JsObjectBean.setLogger(logger);
         // getWindow is static, so the target passed to Method.invoke is ignored. The result must
         // itself be a JSObject or the constructor throws.
         Object windowJsObject = JsObjectBean.invoke(getGetWindowMethod(), getJsObjectClass(), applet);

@@ -66,6 +66,7 @@ public class UrlUtils {
 		}
 		byte[] out = postBody.toString().getBytes(Config.TEXT_CHARSET);
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		// The length must equal the bytes written below, so the body is encoded before this call.
 		conn.setFixedLengthStreamingMode(out.length);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + Config.ENCODING);
