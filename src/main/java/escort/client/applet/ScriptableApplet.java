@@ -283,12 +283,13 @@ public abstract class ScriptableApplet extends Applet{
 			Integer passedCount = ((Number) inputBean.getMember("count")).intValue();
 			Integer declaredCount = method.getParameterTypes().length;
 
-			// A mismatch throws in the worker thread before any callback is made.
-			if (!passedCount.equals(declaredCount))
-				throw new RuntimeException(
-					"Number of passed arguments (" + passedCount + ") "
-					+ "doesn't match method signature (" + declaredCount + ")"
-				);
+			// A mismatch is reported to onFailure and then thrown in the worker thread.
+			if (!passedCount.equals(declaredCount)) {
+				String countMessage = "Number of passed arguments (" + passedCount + ") "
+					+ "doesn't match method signature (" + declaredCount + ")";
+				callbackWrapper.onFailure(countMessage);
+				throw new RuntimeException(countMessage);
+			}
 
 			Object[] inputArguments = new Object[passedCount];
 
@@ -316,8 +317,9 @@ public abstract class ScriptableApplet extends Applet{
             	;
 
 				// Only failures of the invoke itself reach this handler, including exceptions
-				// thrown by the method; they are logged and sent to onFailure.
-				this.logger.log(errorMessage, AppletLogger.ERROR);
+				// thrown by the method; they are logged, when a logger is set, and sent to onFailure.
+				if (this.logger != null)
+					this.logger.log(errorMessage, AppletLogger.ERROR);
 
 				callbackWrapper.onFailure(errorMessage);
             }

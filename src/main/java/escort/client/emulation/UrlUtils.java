@@ -79,6 +79,10 @@ public class UrlUtils {
 		} finally {
 			if (os != null) os.close();
 		}
+		// An error status fails the submission, as it fails a download.
+		int responseCode = conn.getResponseCode();
+		if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
+			throw new IOException("Server returned HTTP response code: " + responseCode + " for URL: " + urlStr);
 	}
 
 	private static int downloadToStream(String urlStr, OutputStream os) throws IOException {

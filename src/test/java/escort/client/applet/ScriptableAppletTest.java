@@ -109,7 +109,12 @@ public class ScriptableAppletTest {
             TestApplet.class.getMethod("echo", Object.class), window.getMember("callback"),
             window.eval("({count: 0})"), recorder);
         assertThrows(RuntimeException.class, wrongCount::run);
-        assertTrue(applet.results.isEmpty());
+        assertEquals("failure: Number of passed arguments (0) doesn't match method signature (1)", next());
+
+        Runnable withoutLogger = new ScriptableApplet.RunnableExposedMethod(applet,
+            TestApplet.class.getMethod("fail"), window.getMember("callback"), window.eval("({count: 0})"), null);
+        withoutLogger.run();
+        assertTrue(((String) next()).startsWith("failure: " + error));
     }
 
     @Test

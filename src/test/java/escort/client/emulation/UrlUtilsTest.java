@@ -69,7 +69,7 @@ public class UrlUtilsTest {
     }
 
     @Test
-    public void submitPostSendsTheFormWithTheSessionCookies() throws Exception {
+    public void submitPostSendsTheFormWithTheSessionCookiesAndFailsOnAnErrorStatus() throws Exception {
         String url = serve(HttpServer.create(new InetSocketAddress("localhost", 0), 0), "http");
         UrlUtils.setSessionCookies("a=1\t\tb=2");
 
@@ -77,6 +77,8 @@ public class UrlUtilsTest {
 
         assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8; a=1; b=2; "
             + "name=J%C3%BCrgen+%26+Co&page=1&", received.poll(5, TimeUnit.SECONDS));
+
+        assertThrows(IOException.class, () -> UrlUtils.submitPost(url + "/missing", new String[] {"name", "x"}));
     }
 
     @Test
