@@ -191,7 +191,7 @@ public class JsObjectBean {
      */
     private static Method getCallMethod() {
         if (callMethod == null)
-            callMethod = getMethod("call", String.class, new Object[] {}.getClass());
+            callMethod = getMethod("call", String.class, Object[].class);
 
         return callMethod;
     }
