@@ -65,8 +65,7 @@ public class JsObjectBean {
         // getWindow is static, so the target passed to Method.invoke is ignored. The result must
         // itself be a JSObject or the constructor throws.
         Object windowJsObject = JsObjectBean.invoke(getGetWindowMethod(), getJsObjectClass(), applet);
-        JsObjectBean windowJsObjectBean = new JsObjectBean(windowJsObject);
-        return windowJsObjectBean;
+        return new JsObjectBean(windowJsObject);
     }
 
     public Object getMember(String name){

@@ -88,9 +88,7 @@ public abstract class ScriptableApplet extends Applet{
 	public String[] getRegisteredMethods() {
 		Set<String> methodSet = this.instanceMethodMap.keySet();
 
-		String[] methods = methodSet.toArray(new String[this.instanceMethodMap.size()]);
-
-		return methods;
+		return methodSet.toArray(new String[this.instanceMethodMap.size()]);
 	}
 
 	/**
@@ -297,9 +295,7 @@ public abstract class ScriptableApplet extends Applet{
 				Object inputArgument = inputBean.getMember(Integer.toString(index));
 				// JSObject arguments arrive wrapped in JsObjectBean, so an exposed method taking
 				// one must declare a JsObjectBean or Object parameter.
-				Object argument = updateArgumentType(inputArgument);
-
-				inputArguments[index] = argument;
+				inputArguments[index] = updateArgumentType(inputArgument);
 			}
 
 			try {
