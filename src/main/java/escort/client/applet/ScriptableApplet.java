@@ -299,10 +299,10 @@ public abstract class ScriptableApplet extends Applet{
 			}
 
 			try {
-                Object resultJsObjectBean = method.invoke(callingApplet, inputArguments);
+                Object result = method.invoke(callingApplet, inputArguments);
 
                 // The return value goes to onSuccess as is, including null from a void method.
-                callbackWrapper.onSuccess(resultJsObjectBean);
+                callbackWrapper.onSuccess(result);
 
             } catch (Exception e) {
             	String errorMessage =
