@@ -3,7 +3,7 @@
  * objects) running the given script, puts the applet on it as `applet`, then calls init() and
  * start(). The page's close() stops and destroys the applet and ends the program. Test code only.
  *
- * Usage: Browser <page script> [<applet class>, escort.client.ClientApplet by default]
+ * Usage: Browser <page script>, with escort.client.ClientApplet on the page
  */
 package netscape.javascript;
 
@@ -34,8 +34,7 @@ public class Browser {
 
     public static void main(String[] args) throws Exception {
         String script = new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8");
-        String appletClass = args.length > 1 ? args[1] : "escort.client.ClientApplet";
-        open((Applet) Class.forName(appletClass).newInstance(), script);
+        open(new escort.client.ClientApplet(), script);
     }
 
     /**
